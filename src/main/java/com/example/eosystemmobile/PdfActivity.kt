@@ -1,0 +1,33 @@
+package com.example.eosystemmobile
+
+import android.os.Bundle
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.appcompat.app.AppCompatActivity
+
+class PdfActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Without a pdfUrl extra the activity returns before setting any content view.
+        val pdfUrl = intent.getStringExtra("pdfUrl") ?: return
+
+        val webView = WebView(this)
+        setContentView(webView)
+
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true
+
+        // A plain WebViewClient keeps link navigation inside this WebView.
+        webView.webViewClient = WebViewClient()
+
+        // The PDF is displayed through the embedded Google Docs viewer, with pdfUrl placed in the
+        // url parameter as received.
+        val finalUrl =
+            "https://docs.google.com/gview?embedded=true&url=$pdfUrl"
+
+        webView.loadUrl(finalUrl)
+    }
+}
