@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import com.example.eosystemmobile.network.RetrofitClient
 import com.example.eosystemmobile.network.models.PairRequest
+import com.example.eosystemmobile.ui.login.QrLoginScreen
 import com.example.eosystemmobile.ui.theme.EOSystemMobileTheme
 import com.example.eosystemmobile.util.DeviceUtil
 import com.example.eosystemmobile.util.NotificationViewModel
@@ -198,6 +199,7 @@ class MainActivity : AppCompatActivity() {
         // Started before setContent; its result arrives through appVersion, which the
         // LaunchedEffect below watches.
         viewModel.checkVersion(this)
+        pollingRunnable.run()
 
         setContent {
             EOSystemMobileTheme {

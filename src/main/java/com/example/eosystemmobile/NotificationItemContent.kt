@@ -25,7 +25,7 @@ fun LazyItemScope.NotificationItemContent(
     prefs: SharedPreferences,
     viewModel: NotificationViewModel,
     onItemClick: (NotificationItem) -> Unit,
-    onayMap: State<Map<Long, List<OnayResponseItem>>>
+    onayMap: State<Map<Long, List<OnayListItem>>>
 ) {
     val item = items[index]
     val dismissState = rememberDismissState()

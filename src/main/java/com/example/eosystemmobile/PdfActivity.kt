@@ -5,6 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
+import java.net.URLEncoder
 
 class PdfActivity : AppCompatActivity() {
 
@@ -23,10 +24,10 @@ class PdfActivity : AppCompatActivity() {
         // A plain WebViewClient keeps link navigation inside this WebView.
         webView.webViewClient = WebViewClient()
 
-        // The PDF is displayed through the embedded Google Docs viewer, with pdfUrl placed in the
-        // url parameter as received.
+        // The PDF is displayed through the embedded Google Docs viewer; pdfUrl is encoded so that its
+        // own '?', '&' or '#' does not split the viewer's query string.
         val finalUrl =
-            "https://docs.google.com/gview?embedded=true&url=$pdfUrl"
+            "https://docs.google.com/gview?embedded=true&url=${URLEncoder.encode(pdfUrl, "UTF-8")}"
 
         webView.loadUrl(finalUrl)
     }

@@ -79,7 +79,7 @@ class NotificationViewModel : ViewModel() {
                     .getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
                     .getInt("clientId", 0)
 
-                val url = "https://api.alerts-service.example/api/alerts/notifications/pending?ClientId=$clientId"
+                val url = "${RetrofitClient.baseUrl}api/alerts/notifications/pending?ClientId=$clientId"
 
                 val request = Request.Builder()
                     .url(url)
@@ -142,7 +142,7 @@ class NotificationViewModel : ViewModel() {
                                         userName = talepEden,
                                         message = message,
                                         logDate = logDate,
-                                        description = description,
+                                        status = description,
                                         kod = kod,
                                         talepEdenID = talepEdenId,
                                         projeAdi = projeAdi,
@@ -150,7 +150,7 @@ class NotificationViewModel : ViewModel() {
                                         sirket = sirket,
                                         firmaAdi = firmaAdi,
                                         onayNo = onayNo,
-                                        tarih = tarih,
+                                        createdAt = tarih,
                                         formTuruAdi = formTuruAdi,
                                         userPhotoBase64 = photo,
                                         formType = formType,

@@ -6,23 +6,31 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.journeyapps.barcodescanner.CaptureActivity
 
 @Composable
-fun QrLoginScreen(activity: Activity) {
+fun QrLoginScreen(onScanClick: () -> Unit, onManualSubmit: (String) -> Unit) {
+    var code by remember { mutableStateOf("") }
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Button(onClick = {
-            startQrScan(activity)
-        }) {
+        Button(onClick = onScanClick) {
             Text("QR Kod Oku")
+        }
+        OutlinedTextField(value = code, onValueChange = { code = it }, label = { Text("Eşleştirme kodu") })
+        Button(onClick = { onManualSubmit(code) }) {
+            Text("Kodu Gönder")
         }
     }
 }
