@@ -9,8 +9,10 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.annotation.Config
 
 /** Starts the stand-in alerts server, points the app at it and launches MainActivity as the launcher would. */
+@Config(qualifiers = "w411dp-h1600dp")
 abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -41,7 +43,9 @@ abstract class AppTestBase {
         return current
     }
 
-    fun waitForText(text: String) = compose.waitUntil(10_000) { hasText(text) }
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
+    fun waitForText(text: String) = waitFor { hasText(text) }
 
     fun hasText(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }

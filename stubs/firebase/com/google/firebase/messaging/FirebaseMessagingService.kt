@@ -4,6 +4,7 @@ package com.google.firebase.messaging
 
 import android.app.Service
 import android.content.Intent
+import android.os.Bundle
 import android.os.IBinder
 
 abstract class FirebaseMessagingService : Service() {
@@ -11,8 +12,8 @@ abstract class FirebaseMessagingService : Service() {
     open fun onMessageReceived(message: RemoteMessage) {}
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val extras = intent?.extras
-        if (intent?.action == "com.google.firebase.MESSAGING_EVENT" && extras != null) {
+        if (intent?.action == "com.google.firebase.MESSAGING_EVENT") {
+            val extras = intent.extras ?: Bundle()
             onMessageReceived(RemoteMessage(extras.keySet().associateWith { extras.getString(it) ?: "" }))
         }
         stopSelf(startId)
