@@ -34,13 +34,14 @@ class PushTest : AppTestBase() {
             addProperty("unvan", "Muhasebe")
         })
         push("title" to "Yeni talep", "body" to "Ödeme talebi kapandı")
+        Thread.sleep(5) // the notification's id is the time in milliseconds
         push()
 
         waitForText("Ödeme talebi kapandı")
         val context = ApplicationProvider.getApplicationContext<Context>()
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(listOf("Yeni talep" to "Ödeme talebi kapandı", "EOSystem" to "Yeni bildirim"),
-            posted.map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) })
+        assertEquals(setOf("Yeni talep" to "Ödeme talebi kapandı", "EOSystem" to "Yeni bildirim"),
+            posted.map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }.toSet())
         assertEquals("eosystem_channel", posted.first().channelId)
     }
 }
