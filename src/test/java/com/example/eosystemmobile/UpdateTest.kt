@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +42,7 @@ class UpdateTest : AppTestBase() {
         server.setVersion(versionCode = 5, minVersion = 1, forceUpdate = false)
         launch()
         val dialog = updateDialog()
-        assert(laterButtonShown(dialog))
+        assertTrue(laterButtonShown(dialog))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { downloads.requestCount == 1 }
 
