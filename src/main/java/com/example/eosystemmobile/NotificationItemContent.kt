@@ -48,13 +48,13 @@ fun LazyItemScope.NotificationItemContent(
             }
         )
 
-        // This is checked on every recomposition while the dismissed state persists, so onDelete
-        // may run more than once for the same item.
+        // onDelete runs in an effect keyed on the item, so recompositions while the dismissed state
+        // persists do not delete the same item again.
         if (
             dismissState.isDismissed(DismissDirection.EndToStart) &&
             item.kod != 0
         ) {
-            onDelete(item)
+            LaunchedEffect(item.id) { onDelete(item) }
         }
 
     } else {

@@ -74,5 +74,10 @@ class UpdateTest : AppTestBase() {
         waitFor { downloads.requestCount == 1 }
         waitForText("İndiriliyor")
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        // Cancelling the download from its notification removes it, and the overlay goes away.
+        val id = context.getSharedPreferences("update", Context.MODE_PRIVATE).getLong("downloadId", -1)
+        (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(id)
+        waitFor { !hasText("İndiriliyor") }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.util.Log
+import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.eosystemmobile.AppVersionResponse
@@ -103,7 +104,10 @@ class NotificationViewModel : ViewModel() {
 
                             val data = response.body?.string()
 
-                            if (data.isNullOrBlank()) return
+                            if (data.isNullOrBlank()) {
+                                _isRefreshing.value = false
+                                return
+                            }
 
                             val json = JSONArray(data)
                             val list = mutableListOf<NotificationItem>()
@@ -162,13 +166,16 @@ class NotificationViewModel : ViewModel() {
                             // 🔥 UI UPDATE (MAIN THREAD)
                             viewModelScope.launch(Dispatchers.Main) {
                                 _notifications.value = list
+                                _isRefreshing.value = false
                             }
                         }
                     }
                 })
 
-            } finally {
+            } catch (e: Exception) {
+                // The call was never enqueued, so no callback will clear the flag.
                 _isRefreshing.value = false
+                throw e
             }
         }
     }
@@ -182,6 +189,7 @@ class NotificationViewModel : ViewModel() {
                 _secureUrl.value = response.url
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(appContext, e.message ?: "Bilinmeyen hata", Toast.LENGTH_LONG).show()
             } finally {
                 _isLoading.value = false
             }
@@ -351,6 +359,10 @@ class NotificationViewModel : ViewModel() {
                         isDownloading.value = false
                         done = true
                     }
+                } else {
+                    // The download was cancelled or removed, so there is no row left to track.
+                    isDownloading.value = false
+                    done = true
                 }
 
                 c.close()
