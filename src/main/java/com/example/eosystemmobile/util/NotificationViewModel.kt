@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.eosystemmobile.AppVersionResponse
+import com.example.eosystemmobile.BuildConfig
 import com.example.eosystemmobile.NotificationItem
 import com.example.eosystemmobile.OnayListItem
 import com.example.eosystemmobile.network.RetrofitClient
@@ -377,7 +378,7 @@ class NotificationViewModel : ViewModel() {
             try {
                 val res = RetrofitClient.api.getAppVersion()
 
-                val currentVersion = 4
+                val currentVersion = BuildConfig.VERSION_CODE
 
                 if (currentVersion < res.minVersion) {
                     downloadApk(context, res.apkUrl)
