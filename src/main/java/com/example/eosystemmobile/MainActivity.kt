@@ -272,15 +272,12 @@ class MainActivity : AppCompatActivity() {
                         viewModel = viewModel,
                         onDoubleClick = { n ->
                             val clientId = prefs.getInt("clientId", 0)
-                            val tokennotify = n.id
                             if (n.kod == 0) {
-                                val token = n.id
                                 viewModel.markAsRead(n.id)
-                                viewModel.getSecureUrl(tokennotify,clientId)
+                                viewModel.getSecureUrl(n.id,clientId)
                             }
                         },
                         onRemove = { n ->
-                            val token = n.id
                             viewModel.markAsRead(n.id)
                             viewModel.removeItem(n)
                         },
