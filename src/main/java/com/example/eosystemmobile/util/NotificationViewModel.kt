@@ -14,6 +14,7 @@ import com.example.eosystemmobile.NotificationItem
 import com.example.eosystemmobile.OnayListItem
 import com.example.eosystemmobile.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -368,7 +369,7 @@ class NotificationViewModel : ViewModel() {
 
                 c.close()
 
-                kotlinx.coroutines.delay(500)
+                delay(500)
             }
         }
     }
